@@ -94,7 +94,7 @@ class ShareContinuation : SuspendBlock, TwoArgFunction {
     @JvmField
     val arg2: Any?
 
-    constructor(sharer: Sharer, request: ShareRequest, arguments: Map<*, *>, cont: Resumable) : super(2, cont) {
+    constructor(sharer: Sharer, request: ShareRequest, arguments: Map<*, *>, cont: Resumable?) : super(2, cont) {
         caseId = 1
         arg0 = sharer
         arg1 = request
@@ -104,7 +104,7 @@ class ShareContinuation : SuspendBlock, TwoArgFunction {
     /**
      * Used for cases 0 and 2; arg0 is filled later by create.
      */
-    constructor(first: Any?, second: Any?, cont: Resumable, caseId: Int) : super(2, cont) {
+    constructor(first: Any?, second: Any?, cont: Resumable?, caseId: Int) : super(2, cont) {
         this.caseId = caseId
         arg1 = first
         arg2 = second

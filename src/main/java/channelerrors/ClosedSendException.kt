@@ -1,0 +1,3 @@
+package channelerrors
+
+typealias ClosedSendException = kotlinx.coroutines.channels.ClosedSendChannelException

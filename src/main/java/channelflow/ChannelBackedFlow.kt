@@ -1,0 +1,22 @@
+package channelflow
+
+import app.share.ShareContinuation
+import continuation.Resumable
+import coroutines.Builders
+import flows.Collector
+import flows.Flow
+import functions.TwoArgFunction
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.channels.BufferOverflow
+
+class ChannelBackedFlow(
+    @JvmField val block: TwoArgFunction,
+    @JvmField val context: CoroutineContext,
+    @JvmField val capacity: Int,
+    @JvmField val overflow: BufferOverflow,
+) : Flow {
+    // An empty context gives a new scope in the caller's, as coroutineScope does.
+    override fun collect(collector: Collector, cont: Resumable) =
+        Builders.withContext(EmptyCoroutineContext, ShareContinuation(collector, this, cont, 2), cont)
+}

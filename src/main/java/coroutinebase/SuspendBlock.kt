@@ -1,0 +1,29 @@
+package coroutinebase
+
+import basics.Failure
+import continuation.Resumable
+import intrinsics.SuspendMarker
+
+/**
+ * A suspend block in explicit form: resuming it runs invokeSuspend and hands a finished result or
+ * error on to the completion.
+ */
+abstract class SuspendBlock(@JvmField val arity: Int, @JvmField val completion: Resumable?) : Resumable {
+
+    override val context get() = completion!!.context
+
+    override fun resumeWith(result: Result<Any?>) {
+        val outcome = try {
+            val value = invokeSuspend(result.getOrElse { Failure(it) })
+            if (value === SuspendMarker.COROUTINE_SUSPENDED) return
+            Result.success(value)
+        } catch (e: Throwable) {
+            Result.failure(e)
+        }
+        completion!!.resumeWith(outcome)
+    }
+
+    open fun create(value: Any?, cont: Resumable): Resumable = throw UnsupportedOperationException()
+
+    abstract fun invokeSuspend(value: Any?): Any?
+}

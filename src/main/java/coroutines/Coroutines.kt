@@ -1,0 +1,55 @@
+package coroutines
+
+import continuation.Resumable
+import functions.TwoArgFunction
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+typealias Dispatcher = CoroutineDispatcher
+
+typealias StartMode = CoroutineStart
+
+object DispatcherHolder {
+    @JvmField
+    val defaultDispatcher = Dispatchers.Default
+}
+
+class Scope(override val coroutineContext: CoroutineContext) : CoroutineScope {
+    fun context() = coroutineContext
+}
+
+object Builders {
+    /** Starts a suspend body with an explicit continuation. */
+    fun start(cont: Resumable, body: suspend () -> Any?): Any? = body.startCoroutineUninterceptedOrReturn(cont)
+
+    /** Calls an explicit-form block from suspend code. */
+    suspend fun call(block: (Resumable) -> Any?): Any? = suspendCoroutineUninterceptedOrReturn(block)
+
+    fun withContext(context: CoroutineContext, block: TwoArgFunction, cont: Resumable) =
+        start(cont) { kotlinx.coroutines.withContext(context) { call { block(Scope(coroutineContext), it) } } }
+
+    fun launch(scope: Scope, context: CoroutineContext?, block: TwoArgFunction, mask: Int) =
+        scope.launch(context ?: EmptyCoroutineContext) { call { block(Scope(coroutineContext), it) } }
+
+    fun newContext(first: CoroutineContext, second: CoroutineContext, isNew: Boolean) = first + second
+}
+
+/** A value to complete or fail once. */
+class CompletableValue(active: Boolean) {
+    lateinit var deferred: CompletableDeferred<Any?>
+
+    fun initParent(parent: Job?) {
+        deferred = CompletableDeferred(parent)
+    }
+
+    fun await(cont: Resumable) = Builders.start(cont) { deferred.await() }
+}

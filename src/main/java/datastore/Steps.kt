@@ -1,0 +1,47 @@
+package datastore
+
+import basics.UnitValue
+import continuation.Resumable
+import coroutinebase.SuspendBlock
+import functions.TwoArgFunction
+import support.Failures
+
+/** Case 2 reads the store's state; case 0 counts a collector in. */
+class ReadStep(@JvmField val store: DataStoreCore, cont: Resumable?, @JvmField val caseId: Int) : SuspendBlock(2, cont), TwoArgFunction {
+
+    override fun invoke(value: Any?, cont: Any?) = ReadStep(store, cont as Resumable, caseId).invokeSuspend(UnitValue.instance)
+
+    override fun invokeSuspend(value: Any?): Any? {
+        Failures.throwIfFailure(value)
+        return if (caseId == 2) store.readState() else store.collectors.incrementAndGet()
+    }
+}
+
+/** Case 2 keeps states while they are not FinalState. */
+class FlowStep(@JvmField val caseId: Int, cont: Resumable?) : SuspendBlock(2, cont), TwoArgFunction {
+
+    @JvmField
+    var arg0: Any? = null
+
+    override fun invoke(value: Any?, cont: Any?): Any? {
+        val step = FlowStep(caseId, cont as Resumable)
+        step.arg0 = value
+        return step.invokeSuspend(UnitValue.instance)
+    }
+
+    override fun invokeSuspend(value: Any?): Any? {
+        Failures.throwIfFailure(value)
+        return arg0 !is FinalState
+    }
+}
+
+/** Counts a collector out when its flow completes. */
+class CompletionStep(@JvmField val store: DataStoreCore, cont: Resumable?) : SuspendBlock(3, cont), (Any?, Any?, Any?) -> Any? {
+
+    override fun invoke(collector: Any?, cause: Any?, cont: Any?) = CompletionStep(store, cont as Resumable).invokeSuspend(UnitValue.instance)
+
+    override fun invokeSuspend(value: Any?): Any? {
+        Failures.throwIfFailure(value)
+        return store.collectors.decrementAndGet()
+    }
+}

@@ -1,0 +1,19 @@
+package io.flutter.plugin.platform
+
+import continuation.Resumable
+import datastore.DataState
+import datastore.ReadFailure
+import errors.Checks
+import flows.Collector
+import flows.Flow
+
+/** Case 5 maps the data store's states to their values. */
+class c_2(@JvmField val upstream: Any, @JvmField val caseId: Int) : Flow {
+    override fun collect(collector: Collector, cont: Resumable) = (upstream as Flow).collect({ state, next ->
+        when (state) {
+            is ReadFailure -> throw state.cause
+            is DataState -> collector.emit(state.value, next)
+            else -> Checks.fail("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
+        }
+    }, cont)
+}
