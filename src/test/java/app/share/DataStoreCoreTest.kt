@@ -27,6 +27,7 @@ class DataStoreCoreTest {
     val folder = TemporaryFolder()
 
     private val scope = Job()
+    private val seen = Channel<Any?>(Channel.UNLIMITED)
 
     /** The caller's transform: adds amount to the current value. */
     class Add(private val amount: Int) : SuspendBlock(2, null), TwoArgFunction {
@@ -35,42 +36,40 @@ class DataStoreCoreTest {
         override fun invokeSuspend(value: Any?) = value
     }
 
-    private fun store(name: String = "value") = DataStoreCore(folder.root.resolve(name), 0, Scope(scope))
+    private fun store() = DataStoreCore(folder.root.resolve("value"), 0, Scope(scope))
 
     private fun update(store: DataStoreCore, amount: Int) = runBlocking { Builders.call { store.updateData(Add(amount), it) } }
 
-    private fun CoroutineScope.read(store: DataStoreCore, seen: Channel<Any?>) =
+    private fun CoroutineScope.read(store: DataStoreCore) =
         launch { Builders.call { store.data.collect({ value, _ -> seen.trySend(value) }, it) } }
 
     @Test(timeout = 20_000)
     fun updatesAnswerNewValuesThatReadersAndNewStoresSee() = runBlocking {
         val store = store()
-        val seen = Channel<Any?>(Channel.UNLIMITED)
-        val reader = read(store, seen)
+        val reader = read(store)
         assertEquals(0, seen.receive())
         assertEquals(1, update(store, 1))
         assertEquals(1, seen.receive())
         assertEquals(3, update(store, 2))
         assertEquals(3, seen.receive())
         reader.cancel()
-        read(store(), seen)
+        read(store())
         assertEquals(3, seen.receive())
-        scope.cancel()
+        scope.cancel() // ends the second reader
     }
 
     @Test(timeout = 20_000)
     fun unreadableFileFailsReadsAndUpdates() {
         folder.root.resolve("value").writeText("not a stored value")
         val store = store()
-        assertThrows(IOException::class.java) { runBlocking { read(store, Channel()) } }
+        assertThrows(IOException::class.java) { runBlocking { read(store) } }
         assertThrows(IOException::class.java) { update(store, 1) }
     }
 
     @Test(timeout = 20_000)
     fun cancelledScopeEndsReadersAndFailsUpdates() = runBlocking {
         val store = store()
-        val seen = Channel<Any?>(Channel.UNLIMITED)
-        val reader = read(store, seen)
+        val reader = read(store)
         assertEquals(0, seen.receive())
         scope.cancelAndJoin()
         reader.join()
