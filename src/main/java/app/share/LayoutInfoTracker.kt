@@ -1,8 +1,8 @@
 package app.share
 
+import android.app.Activity
 import channelflow.ChannelBackedFlow
 import channels.Producer
-import android.app.Activity
 import java.util.function.Consumer
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.channels.BufferOverflow
