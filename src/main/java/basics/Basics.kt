@@ -6,8 +6,3 @@ class Failure(@JvmField val exception: Throwable)
 object Outcome {
     fun failureOf(value: Any?): Throwable? = (value as? Failure)?.exception
 }
-
-object UnitValue {
-    @JvmField
-    val instance = Unit
-}

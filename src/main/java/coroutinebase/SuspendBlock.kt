@@ -2,7 +2,7 @@ package coroutinebase
 
 import basics.Failure
 import continuation.Resumable
-import intrinsics.SuspendMarker
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * A suspend block in explicit form: resuming it runs invokeSuspend and hands a finished result or
@@ -15,7 +15,7 @@ abstract class SuspendBlock(@JvmField val arity: Int, @JvmField val completion: 
     override fun resumeWith(result: Result<Any?>) {
         val outcome = try {
             val value = invokeSuspend(result.getOrElse { Failure(it) })
-            if (value === SuspendMarker.COROUTINE_SUSPENDED) return
+            if (value === COROUTINE_SUSPENDED) return
             Result.success(value)
         } catch (e: Throwable) {
             Result.failure(e)

@@ -1,6 +1,5 @@
 package datastore
 
-import basics.UnitValue
 import continuation.Resumable
 import coroutinebase.SuspendBlock
 import functions.TwoArgFunction
@@ -9,7 +8,7 @@ import support.Failures
 /** Case 2 reads the store's state; case 0 counts a collector in. */
 class ReadStep(@JvmField val store: DataStoreCore, cont: Resumable?, @JvmField val caseId: Int) : SuspendBlock(2, cont), TwoArgFunction {
 
-    override fun invoke(value: Any?, cont: Any?) = ReadStep(store, cont as Resumable, caseId).invokeSuspend(UnitValue.instance)
+    override fun invoke(value: Any?, cont: Any?) = ReadStep(store, cont as Resumable, caseId).invokeSuspend(Unit)
 
     override fun invokeSuspend(value: Any?): Any? {
         Failures.throwIfFailure(value)
@@ -26,7 +25,7 @@ class FlowStep(@JvmField val caseId: Int, cont: Resumable?) : SuspendBlock(2, co
     override fun invoke(value: Any?, cont: Any?): Any? {
         val step = FlowStep(caseId, cont as Resumable)
         step.arg0 = value
-        return step.invokeSuspend(UnitValue.instance)
+        return step.invokeSuspend(Unit)
     }
 
     override fun invokeSuspend(value: Any?): Any? {
@@ -38,7 +37,7 @@ class FlowStep(@JvmField val caseId: Int, cont: Resumable?) : SuspendBlock(2, co
 /** Counts a collector out when its flow completes. */
 class CompletionStep(@JvmField val store: DataStoreCore, cont: Resumable?) : SuspendBlock(3, cont), (Any?, Any?, Any?) -> Any? {
 
-    override fun invoke(collector: Any?, cause: Any?, cont: Any?) = CompletionStep(store, cont as Resumable).invokeSuspend(UnitValue.instance)
+    override fun invoke(collector: Any?, cause: Any?, cont: Any?) = CompletionStep(store, cont as Resumable).invokeSuspend(Unit)
 
     override fun invokeSuspend(value: Any?): Any? {
         Failures.throwIfFailure(value)

@@ -1,7 +1,6 @@
 package lambdas
 
 import android.content.Intent
-import basics.UnitValue
 import continuation.Resumable
 import coroutinebase.SuspendBlock
 import datastore.DataState
@@ -24,7 +23,7 @@ class SuspendStep(
     override fun invoke(value: Any?, cont: Any?): Any? {
         val step = SuspendStep(arg1, arg2, cont as Resumable, caseId)
         step.arg0 = value
-        return step.invokeSuspend(UnitValue.instance)
+        return step.invokeSuspend(Unit)
     }
 
     override fun invokeSuspend(value: Any?): Any? {

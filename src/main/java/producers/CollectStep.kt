@@ -1,6 +1,5 @@
 package producers
 
-import basics.UnitValue
 import channelflow.ChannelBackedFlow
 import continuation.Resumable
 import coroutinebase.SuspendBlock
@@ -25,7 +24,7 @@ class CollectStep(@JvmField val arg1: Any?, cont: Resumable?, @JvmField val case
     override fun invoke(value: Any?, cont: Any?): Any? {
         val step = CollectStep(arg1, cont as Resumable, caseId)
         step.arg0 = value
-        return step.invokeSuspend(UnitValue.instance)
+        return step.invokeSuspend(Unit)
     }
 
     override fun invokeSuspend(value: Any?): Any? {

@@ -5,7 +5,6 @@ import android.content.Intent
 
 import basics.Failure
 import basics.Outcome
-import basics.UnitValue
 
 import channelerrors.ClosedSendException
 
@@ -54,9 +53,9 @@ import flows.ObservableFlow
 
 import functions.TwoArgFunction
 
-import intrinsics.SuspendMarker
-
 import java.util.concurrent.CancellationException
+
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 import lambdas.SuspendStep
 
@@ -134,11 +133,11 @@ class ShareContinuation : SuspendBlock, TwoArgFunction {
      */
     override operator fun invoke(value: Any?, cont: Any?): Any? {
         return when (caseId) {
-            0 -> (create(value, cont as Resumable) as ShareContinuation).invokeSuspend(UnitValue.instance)
-            1 -> (create(value, cont as Resumable) as ShareContinuation).invokeSuspend(UnitValue.instance)
-            2 -> (create(value, cont as Resumable) as ShareContinuation).invokeSuspend(UnitValue.instance)
-            3 -> (create(value, cont as Resumable) as ShareContinuation).invokeSuspend(UnitValue.instance)
-            else -> (create(value, cont as Resumable) as ShareContinuation).invokeSuspend(UnitValue.instance)
+            0 -> (create(value, cont as Resumable) as ShareContinuation).invokeSuspend(Unit)
+            1 -> (create(value, cont as Resumable) as ShareContinuation).invokeSuspend(Unit)
+            2 -> (create(value, cont as Resumable) as ShareContinuation).invokeSuspend(Unit)
+            3 -> (create(value, cont as Resumable) as ShareContinuation).invokeSuspend(Unit)
+            else -> (create(value, cont as Resumable) as ShareContinuation).invokeSuspend(Unit)
         }
     }
 
@@ -177,7 +176,7 @@ class ShareContinuation : SuspendBlock, TwoArgFunction {
             0 -> {
                 // Registers a layout listener and keeps the producer open until it is closed
                 val tracker = arg1 as LayoutInfoTracker
-                val suspended = SuspendMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 when (label) {
                     0 -> {
                         Failures.throwIfFailure(value)
@@ -200,7 +199,7 @@ class ShareContinuation : SuspendBlock, TwoArgFunction {
                         return null
                     }
                 }
-                UnitValue.instance
+                Unit
             }
             1 -> {
                 // Builds the share intent on the plugin's dispatcher, then starts the share
@@ -208,9 +207,8 @@ class ShareContinuation : SuspendBlock, TwoArgFunction {
                 val resultHandler = request.result
                 val callbackHolder = request.callbackHolder
                 val sharer = arg0 as Sharer
-                val suspended = SuspendMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val state = label
-                val unit = UnitValue.instance
                 // Only labels 0 and 1 are valid here; any other label means the block was resumed
                 // before it was invoked.
                 if (state != 0 && state != 1) {
@@ -236,7 +234,7 @@ class ShareContinuation : SuspendBlock, TwoArgFunction {
                     // In state 0 the intent comes from withContext; after a resume it is the
                     // resumed value.
                     Sharer.startShare(sharer, data as Intent)
-                    unit
+                    Unit
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Throwable) {
@@ -246,7 +244,7 @@ class ShareContinuation : SuspendBlock, TwoArgFunction {
                 }
                 val shareError = Outcome.failureOf(outcome)
                 if (shareError == null) {
-                    return unit
+                    return Unit
                 }
                 // The callback is marked done and its result cleared before the error goes to the
                 // result handler.
@@ -254,12 +252,11 @@ class ShareContinuation : SuspendBlock, TwoArgFunction {
                 callback.done.set(true)
                 callback.result = null
                 resultHandler.error("Share failed", shareError.message, shareError)
-                unit
+                Unit
             }
             2 -> {
                 // Runs the channel-backed flow in a producer and emits everything it sends
-                val suspended = SuspendMarker.COROUTINE_SUSPENDED
-                val unit = UnitValue.instance
+                val suspended = COROUTINE_SUSPENDED
                 when (label) {
                     0 -> {
                         Failures.throwIfFailure(value)
@@ -297,13 +294,12 @@ class ShareContinuation : SuspendBlock, TwoArgFunction {
                         return null
                     }
                 }
-                unit
+                Unit
             }
             3 -> {
                 // Emits the stored value first, then follows the store's later updates
                 val store = arg2 as DataStoreCore
-                val suspended = SuspendMarker.COROUTINE_SUSPENDED
-                val unit = UnitValue.instance
+                val suspended = COROUTINE_SUSPENDED
                 val collector: Collector
                 val state: State
                 when (label) {
@@ -347,7 +343,7 @@ class ShareContinuation : SuspendBlock, TwoArgFunction {
                             // A final state ends the flow with no emission and no update
                             // subscription.
                             if (state is FinalState) {
-                                return unit
+                                return Unit
                             }
                         }
                     }
@@ -360,7 +356,7 @@ class ShareContinuation : SuspendBlock, TwoArgFunction {
                     }
                     3 -> {
                         Failures.throwIfFailure(value)
-                        return unit
+                        return Unit
                     }
                     else -> {
                         Checks.fail("call to 'resume' before 'invoke' with coroutine")
@@ -389,12 +385,12 @@ class ShareContinuation : SuspendBlock, TwoArgFunction {
                 if (fourth.collect(collector, this) === suspended) {
                     return suspended
                 }
-                unit
+                Unit
             }
             else -> {
                 // Queues an update message for the write actor and waits for its result
                 val store = arg1 as DataStoreCore
-                val suspended = SuspendMarker.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 when (label) {
                     0 -> {
                         Failures.throwIfFailure(value)
