@@ -1,11 +1,11 @@
 package channelflow
 
 import app.share.ShareContinuation
-import continuation.Resumable
 import coroutines.Builders
 import flows.Collector
 import flows.Flow
 import functions.TwoArgFunction
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.channels.BufferOverflow
@@ -17,6 +17,6 @@ class ChannelBackedFlow(
     @JvmField val overflow: BufferOverflow,
 ) : Flow {
     // An empty context gives a new scope in the caller's, as coroutineScope does.
-    override fun collect(collector: Collector, cont: Resumable) =
+    override fun collect(collector: Collector, cont: Continuation<Any?>) =
         Builders.withContext(EmptyCoroutineContext, ShareContinuation(collector, this, cont, 2), cont)
 }

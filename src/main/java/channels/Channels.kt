@@ -1,10 +1,10 @@
 package channels
 
-import continuation.Resumable
 import coroutines.Builders
 import coroutines.Scope
 import coroutines.StartMode
 import functions.TwoArgFunction
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Job
@@ -39,7 +39,7 @@ object ChannelSupport {
     fun newChannel(capacity: Int, overflow: BufferOverflow, mask: Int) = BufferChannel(Channel(capacity, overflow))
 
     /** Suspends until the channel closes or the producer is cancelled, then runs block. */
-    fun awaitClose(producer: Producer, block: () -> Unit, cont: Resumable) = Builders.start(cont) {
+    fun awaitClose(producer: Producer, block: () -> Unit, cont: Continuation<Any?>) = Builders.start(cont) {
         try {
             suspendCancellableCoroutine { waiter -> producer.channel.channel.invokeOnClose { waiter.resume(Unit) } }
         } finally {

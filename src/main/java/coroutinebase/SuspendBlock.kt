@@ -1,14 +1,14 @@
 package coroutinebase
 
 import basics.Failure
-import continuation.Resumable
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * A suspend block in explicit form: resuming it runs invokeSuspend and hands a finished result or
  * error on to the completion.
  */
-abstract class SuspendBlock(@JvmField val arity: Int, @JvmField val completion: Resumable?) : Resumable {
+abstract class SuspendBlock(@JvmField val arity: Int, @JvmField val completion: Continuation<Any?>?) : Continuation<Any?> {
 
     override val context get() = completion!!.context
 
@@ -23,7 +23,7 @@ abstract class SuspendBlock(@JvmField val arity: Int, @JvmField val completion: 
         completion!!.resumeWith(outcome)
     }
 
-    open fun create(value: Any?, cont: Resumable): Resumable = throw UnsupportedOperationException()
+    open fun create(value: Any?, cont: Continuation<Any?>): Continuation<Any?> = throw UnsupportedOperationException()
 
     abstract fun invokeSuspend(value: Any?): Any?
 }

@@ -1,7 +1,7 @@
 package coroutines
 
-import continuation.Resumable
 import functions.TwoArgFunction
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
@@ -29,12 +29,12 @@ class Scope(override val coroutineContext: CoroutineContext) : CoroutineScope {
 
 object Builders {
     /** Starts a suspend body with an explicit continuation. */
-    fun start(cont: Resumable, body: suspend () -> Any?): Any? = body.startCoroutineUninterceptedOrReturn(cont)
+    fun start(cont: Continuation<Any?>, body: suspend () -> Any?): Any? = body.startCoroutineUninterceptedOrReturn(cont)
 
     /** Calls an explicit-form block from suspend code. */
-    suspend fun call(block: (Resumable) -> Any?): Any? = suspendCoroutineUninterceptedOrReturn(block)
+    suspend fun call(block: (Continuation<Any?>) -> Any?): Any? = suspendCoroutineUninterceptedOrReturn(block)
 
-    fun withContext(context: CoroutineContext, block: TwoArgFunction, cont: Resumable) =
+    fun withContext(context: CoroutineContext, block: TwoArgFunction, cont: Continuation<Any?>) =
         start(cont) { kotlinx.coroutines.withContext(context) { call { block(Scope(coroutineContext), it) } } }
 
     fun launch(scope: Scope, context: CoroutineContext?, block: TwoArgFunction, mask: Int) =
@@ -51,5 +51,5 @@ class CompletableValue(active: Boolean) {
         deferred = CompletableDeferred(parent)
     }
 
-    fun await(cont: Resumable) = Builders.start(cont) { deferred.await() }
+    fun await(cont: Continuation<Any?>) = Builders.start(cont) { deferred.await() }
 }

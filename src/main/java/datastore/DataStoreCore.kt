@@ -2,7 +2,6 @@ package datastore
 
 import app.share.ShareContinuation
 import channels.ChannelSupport
-import continuation.Resumable
 import coroutines.Builders
 import coroutines.CompletableValue
 import coroutines.Scope
@@ -14,6 +13,7 @@ import java.io.IOException
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.Job
@@ -41,7 +41,7 @@ class DataStoreCore(@JvmField val file: File, @JvmField val defaultValue: Any?, 
         }
     }
 
-    fun updateData(transform: TwoArgFunction, cont: Resumable) =
+    fun updateData(transform: TwoArgFunction, cont: Continuation<Any?>) =
         Builders.withContext(EmptyCoroutineContext, ShareContinuation(this, transform, cont), cont)
 
     /** A cached DataState or FinalState, else the file read into the cache. */

@@ -1,14 +1,14 @@
 package datastore
 
-import continuation.Resumable
 import coroutinebase.SuspendBlock
 import functions.TwoArgFunction
+import kotlin.coroutines.Continuation
 import support.Failures
 
 /** Case 2 reads the store's state; case 0 counts a collector in. */
-class ReadStep(@JvmField val store: DataStoreCore, cont: Resumable?, @JvmField val caseId: Int) : SuspendBlock(2, cont), TwoArgFunction {
+class ReadStep(@JvmField val store: DataStoreCore, cont: Continuation<Any?>?, @JvmField val caseId: Int) : SuspendBlock(2, cont), TwoArgFunction {
 
-    override fun invoke(value: Any?, cont: Any?) = ReadStep(store, cont as Resumable, caseId).invokeSuspend(Unit)
+    override fun invoke(value: Any?, cont: Any?) = ReadStep(store, cont as Continuation<Any?>, caseId).invokeSuspend(Unit)
 
     override fun invokeSuspend(value: Any?): Any? {
         Failures.throwIfFailure(value)
@@ -17,13 +17,13 @@ class ReadStep(@JvmField val store: DataStoreCore, cont: Resumable?, @JvmField v
 }
 
 /** Case 2 keeps states while they are not FinalState. */
-class FlowStep(@JvmField val caseId: Int, cont: Resumable?) : SuspendBlock(2, cont), TwoArgFunction {
+class FlowStep(@JvmField val caseId: Int, cont: Continuation<Any?>?) : SuspendBlock(2, cont), TwoArgFunction {
 
     @JvmField
     var arg0: Any? = null
 
     override fun invoke(value: Any?, cont: Any?): Any? {
-        val step = FlowStep(caseId, cont as Resumable)
+        val step = FlowStep(caseId, cont as Continuation<Any?>)
         step.arg0 = value
         return step.invokeSuspend(Unit)
     }
@@ -35,9 +35,9 @@ class FlowStep(@JvmField val caseId: Int, cont: Resumable?) : SuspendBlock(2, co
 }
 
 /** Counts a collector out when its flow completes. */
-class CompletionStep(@JvmField val store: DataStoreCore, cont: Resumable?) : SuspendBlock(3, cont), (Any?, Any?, Any?) -> Any? {
+class CompletionStep(@JvmField val store: DataStoreCore, cont: Continuation<Any?>?) : SuspendBlock(3, cont), (Any?, Any?, Any?) -> Any? {
 
-    override fun invoke(collector: Any?, cause: Any?, cont: Any?) = CompletionStep(store, cont as Resumable).invokeSuspend(Unit)
+    override fun invoke(collector: Any?, cause: Any?, cont: Any?) = CompletionStep(store, cont as Continuation<Any?>).invokeSuspend(Unit)
 
     override fun invokeSuspend(value: Any?): Any? {
         Failures.throwIfFailure(value)

@@ -1,11 +1,11 @@
 package flowops
 
-import continuation.Resumable
 import coroutines.Builders
 import flows.Collector
 import flows.FailingCollector
 import flows.Flow
 import functions.TwoArgFunction
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.onCompletion
@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.takeWhile
 /** One flow operator: 24 onCompletion, 25 onStart (action first, then the upstream), 26 dropWhile, 27 takeWhile. */
 class FlowTransform(@JvmField val first: Any, @JvmField val second: Any, @JvmField val kind: Int, @JvmField val flag: Boolean) : Flow {
 
-    override fun collect(collector: Collector, cont: Resumable) = Builders.start(cont) {
+    override fun collect(collector: Collector, cont: Continuation<Any?>) = Builders.start(cont) {
         when (kind) {
             25 -> upstream(second).onStart { Builders.call { (first as TwoArgFunction)(collector, it) } }
             27 -> upstream(first).takeWhile { value -> Builders.call { (second as TwoArgFunction)(value, it) } as Boolean }

@@ -1,27 +1,27 @@
 package lambdas
 
 import android.content.Intent
-import continuation.Resumable
 import coroutinebase.SuspendBlock
 import datastore.DataState
 import functions.TwoArgFunction
+import kotlin.coroutines.Continuation
 import support.Failures
 
 /** Case 2 builds the share intent from the arguments; case 3 drops states not newer than arg1. */
 class SuspendStep(
     @JvmField val arg1: Any?,
     @JvmField val arg2: Any?,
-    cont: Resumable?,
+    cont: Continuation<Any?>?,
     @JvmField val caseId: Int,
 ) : SuspendBlock(2, cont), TwoArgFunction {
 
     @JvmField
     var arg0: Any? = null
 
-    constructor(state: Any?, cont: Resumable?, caseId: Int) : this(state, null, cont, caseId)
+    constructor(state: Any?, cont: Continuation<Any?>?, caseId: Int) : this(state, null, cont, caseId)
 
     override fun invoke(value: Any?, cont: Any?): Any? {
-        val step = SuspendStep(arg1, arg2, cont as Resumable, caseId)
+        val step = SuspendStep(arg1, arg2, cont as Continuation<Any?>, caseId)
         step.arg0 = value
         return step.invokeSuspend(Unit)
     }

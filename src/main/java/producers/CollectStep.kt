@@ -1,7 +1,6 @@
 package producers
 
 import channelflow.ChannelBackedFlow
-import continuation.Resumable
 import coroutinebase.SuspendBlock
 import coroutines.Builders
 import datastore.DataState
@@ -9,11 +8,12 @@ import datastore.ReadFailure
 import datastore.UpdateMessage
 import datastore.WriteActor
 import functions.TwoArgFunction
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.withContext
 import support.Failures
 
 /** Case 1 runs a channel-backed flow's block in its producer; case 7 is the data store's write actor. */
-class CollectStep(@JvmField val arg1: Any?, cont: Resumable?, @JvmField val caseId: Int) : SuspendBlock(2, cont), TwoArgFunction {
+class CollectStep(@JvmField val arg1: Any?, cont: Continuation<Any?>?, @JvmField val caseId: Int) : SuspendBlock(2, cont), TwoArgFunction {
 
     @JvmField
     var label = 0
@@ -22,7 +22,7 @@ class CollectStep(@JvmField val arg1: Any?, cont: Resumable?, @JvmField val case
     var arg0: Any? = null
 
     override fun invoke(value: Any?, cont: Any?): Any? {
-        val step = CollectStep(arg1, cont as Resumable, caseId)
+        val step = CollectStep(arg1, cont as Continuation<Any?>, caseId)
         step.arg0 = value
         return step.invokeSuspend(Unit)
     }

@@ -16,9 +16,6 @@ import channels.ClosedResult
 import channels.FailedResult
 import channels.Producer
 
-import continuation.Interceptor
-import continuation.Resumable
-
 import coroutinebase.SuspendBlock
 
 import coroutines.Builders
@@ -55,6 +52,8 @@ import functions.TwoArgFunction
 
 import java.util.concurrent.CancellationException
 
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 import lambdas.SuspendStep
@@ -93,7 +92,7 @@ class ShareContinuation : SuspendBlock, TwoArgFunction {
     @JvmField
     val arg2: Any?
 
-    constructor(sharer: Sharer, request: ShareRequest, arguments: Map<*, *>, cont: Resumable?) : super(2, cont) {
+    constructor(sharer: Sharer, request: ShareRequest, arguments: Map<*, *>, cont: Continuation<Any?>?) : super(2, cont) {
         caseId = 1
         arg0 = sharer
         arg1 = request
@@ -103,7 +102,7 @@ class ShareContinuation : SuspendBlock, TwoArgFunction {
     /**
      * Used for cases 0 and 2; arg0 is filled later by create.
      */
-    constructor(first: Any?, second: Any?, cont: Resumable?, caseId: Int) : super(2, cont) {
+    constructor(first: Any?, second: Any?, cont: Continuation<Any?>?, caseId: Int) : super(2, cont) {
         this.caseId = caseId
         arg1 = first
         arg2 = second
@@ -113,7 +112,7 @@ class ShareContinuation : SuspendBlock, TwoArgFunction {
      * Case 3 keeps the store in arg2, leaving arg0 and arg1 free for the collector and the read
      * state.
      */
-    constructor(store: DataStoreCore, cont: Resumable) : super(2, cont) {
+    constructor(store: DataStoreCore, cont: Continuation<Any?>) : super(2, cont) {
         caseId = 3
         arg2 = store
     }
@@ -121,7 +120,7 @@ class ShareContinuation : SuspendBlock, TwoArgFunction {
     /**
      * Case 4 keeps the store in arg1 and the transform in arg2, so arg0 can hold the scope.
      */
-    constructor(store: DataStoreCore, transform: TwoArgFunction, cont: Resumable) : super(2, cont) {
+    constructor(store: DataStoreCore, transform: TwoArgFunction, cont: Continuation<Any?>) : super(2, cont) {
         caseId = 4
         arg1 = store
         arg2 = transform as SuspendBlock
@@ -133,11 +132,11 @@ class ShareContinuation : SuspendBlock, TwoArgFunction {
      */
     override operator fun invoke(value: Any?, cont: Any?): Any? {
         return when (caseId) {
-            0 -> (create(value, cont as Resumable) as ShareContinuation).invokeSuspend(Unit)
-            1 -> (create(value, cont as Resumable) as ShareContinuation).invokeSuspend(Unit)
-            2 -> (create(value, cont as Resumable) as ShareContinuation).invokeSuspend(Unit)
-            3 -> (create(value, cont as Resumable) as ShareContinuation).invokeSuspend(Unit)
-            else -> (create(value, cont as Resumable) as ShareContinuation).invokeSuspend(Unit)
+            0 -> (create(value, cont as Continuation<Any?>) as ShareContinuation).invokeSuspend(Unit)
+            1 -> (create(value, cont as Continuation<Any?>) as ShareContinuation).invokeSuspend(Unit)
+            2 -> (create(value, cont as Continuation<Any?>) as ShareContinuation).invokeSuspend(Unit)
+            3 -> (create(value, cont as Continuation<Any?>) as ShareContinuation).invokeSuspend(Unit)
+            else -> (create(value, cont as Continuation<Any?>) as ShareContinuation).invokeSuspend(Unit)
         }
     }
 
@@ -145,7 +144,7 @@ class ShareContinuation : SuspendBlock, TwoArgFunction {
      * Copies the captured arguments into a new instance. The incoming value is stored in arg0 for
      * every case except 1, which ignores it.
      */
-    override fun create(value: Any?, cont: Resumable): Resumable {
+    override fun create(value: Any?, cont: Continuation<Any?>): Continuation<Any?> {
         return when (caseId) {
             0 -> {
                 val k = ShareContinuation(arg1 as LayoutInfoTracker, arg2 as Activity, cont, 0)
@@ -275,7 +274,7 @@ class ShareContinuation : SuspendBlock, TwoArgFunction {
                         val combined = Builders.newContext(scope.context(), flowContext, true)
                         val defaultDispatcher = DispatcherHolder.defaultDispatcher
                         // Falls back to the default dispatcher when the context has no interceptor
-                        val producerContext = if (combined !== defaultDispatcher && combined.get(Interceptor.key) == null) combined.plus(defaultDispatcher) else combined
+                        val producerContext = if (combined !== defaultDispatcher && combined.get(ContinuationInterceptor) == null) combined.plus(defaultDispatcher) else combined
                         val producer = Producer(producerContext, channel)
                         producer.start(startMode, producer, collectBlock)
                         // The scope is dropped before suspending so this block does not hold it

@@ -1,15 +1,15 @@
 package io.flutter.plugin.platform
 
-import continuation.Resumable
 import datastore.DataState
 import datastore.ReadFailure
 import errors.Checks
 import flows.Collector
 import flows.Flow
+import kotlin.coroutines.Continuation
 
 /** Case 5 maps the data store's states to their values. */
 class c_2(@JvmField val upstream: Any, @JvmField val caseId: Int) : Flow {
-    override fun collect(collector: Collector, cont: Resumable) = (upstream as Flow).collect({ state, next ->
+    override fun collect(collector: Collector, cont: Continuation<Any?>) = (upstream as Flow).collect({ state, next ->
         when (state) {
             is ReadFailure -> throw state.cause
             is DataState -> collector.emit(state.value, next)
