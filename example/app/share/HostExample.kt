@@ -6,7 +6,6 @@ import coroutinebase.SuspendBlock
 import coroutines.Builders
 import coroutines.Scope
 import datastore.DataStoreCore
-import functions.TwoArgFunction
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -56,7 +55,7 @@ class HostExample {
         println("reader saw ${seen.receive()}")
         for (amount in listOf(1, 2)) {
             // The app's transform: adds amount to the stored value.
-            val add = object : SuspendBlock(2, null), TwoArgFunction {
+            val add = object : SuspendBlock(2, null), (Any?, Any?) -> Any? {
                 override fun invoke(value: Any?, cont: Any?) = value as Int + amount
 
                 override fun invokeSuspend(value: Any?) = value

@@ -4,14 +4,13 @@ import app.share.ShareContinuation
 import coroutines.Builders
 import flows.Collector
 import flows.Flow
-import functions.TwoArgFunction
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.channels.BufferOverflow
 
 class ChannelBackedFlow(
-    @JvmField val block: TwoArgFunction,
+    @JvmField val block: (Any?, Any?) -> Any?,
     @JvmField val context: CoroutineContext,
     @JvmField val capacity: Int,
     @JvmField val overflow: BufferOverflow,

@@ -3,7 +3,6 @@ package channels
 import coroutines.Builders
 import coroutines.Scope
 import coroutines.StartMode
-import functions.TwoArgFunction
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
@@ -29,7 +28,7 @@ object FailedResult
 class Producer(@JvmField val context: CoroutineContext, @JvmField val channel: BufferChannel) {
     lateinit var job: Job
 
-    fun start(mode: StartMode, receiver: Any?, block: TwoArgFunction) {
+    fun start(mode: StartMode, receiver: Any?, block: (Any?, Any?) -> Any?) {
         job = Scope(context).launch(start = mode) { Builders.call { block(receiver, it) } }
         job.invokeOnCompletion { channel.channel.close(it) }
     }

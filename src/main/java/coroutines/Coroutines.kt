@@ -1,6 +1,5 @@
 package coroutines
 
-import functions.TwoArgFunction
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
@@ -34,10 +33,10 @@ object Builders {
     /** Calls an explicit-form block from suspend code. */
     suspend fun call(block: (Continuation<Any?>) -> Any?): Any? = suspendCoroutineUninterceptedOrReturn(block)
 
-    fun withContext(context: CoroutineContext, block: TwoArgFunction, cont: Continuation<Any?>) =
+    fun withContext(context: CoroutineContext, block: (Any?, Any?) -> Any?, cont: Continuation<Any?>) =
         start(cont) { kotlinx.coroutines.withContext(context) { call { block(Scope(coroutineContext), it) } } }
 
-    fun launch(scope: Scope, context: CoroutineContext?, block: TwoArgFunction, mask: Int) =
+    fun launch(scope: Scope, context: CoroutineContext?, block: (Any?, Any?) -> Any?, mask: Int) =
         scope.launch(context ?: EmptyCoroutineContext) { call { block(Scope(coroutineContext), it) } }
 
     fun newContext(first: CoroutineContext, second: CoroutineContext, isNew: Boolean) = first + second

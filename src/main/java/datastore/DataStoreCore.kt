@@ -7,7 +7,6 @@ import coroutines.CompletableValue
 import coroutines.Scope
 import flows.Flow
 import flows.ObservableFlow
-import functions.TwoArgFunction
 import java.io.File
 import java.io.IOException
 import java.io.ObjectInputStream
@@ -41,7 +40,7 @@ class DataStoreCore(@JvmField val file: File, @JvmField val defaultValue: Any?, 
         }
     }
 
-    fun updateData(transform: TwoArgFunction, cont: Continuation<Any?>) =
+    fun updateData(transform: (Any?, Any?) -> Any?, cont: Continuation<Any?>) =
         Builders.withContext(EmptyCoroutineContext, ShareContinuation(this, transform, cont), cont)
 
     /** A cached DataState or FinalState, else the file read into the cache. */
@@ -84,7 +83,7 @@ class MessageCounter {
 }
 
 class UpdateMessage(
-    @JvmField val transform: TwoArgFunction,
+    @JvmField val transform: (Any?, Any?) -> Any?,
     @JvmField val ack: CompletableValue,
     @JvmField val lastState: State,
     @JvmField val callerContext: CoroutineContext,

@@ -1,12 +1,11 @@
 package datastore
 
 import coroutinebase.SuspendBlock
-import functions.TwoArgFunction
 import kotlin.coroutines.Continuation
 import support.Failures
 
 /** Case 2 reads the store's state; case 0 counts a collector in. */
-class ReadStep(@JvmField val store: DataStoreCore, cont: Continuation<Any?>?, @JvmField val caseId: Int) : SuspendBlock(2, cont), TwoArgFunction {
+class ReadStep(@JvmField val store: DataStoreCore, cont: Continuation<Any?>?, @JvmField val caseId: Int) : SuspendBlock(2, cont), (Any?, Any?) -> Any? {
 
     override fun invoke(value: Any?, cont: Any?) = ReadStep(store, cont as Continuation<Any?>, caseId).invokeSuspend(Unit)
 
@@ -17,7 +16,7 @@ class ReadStep(@JvmField val store: DataStoreCore, cont: Continuation<Any?>?, @J
 }
 
 /** Case 2 keeps states while they are not FinalState. */
-class FlowStep(@JvmField val caseId: Int, cont: Continuation<Any?>?) : SuspendBlock(2, cont), TwoArgFunction {
+class FlowStep(@JvmField val caseId: Int, cont: Continuation<Any?>?) : SuspendBlock(2, cont), (Any?, Any?) -> Any? {
 
     @JvmField
     var arg0: Any? = null

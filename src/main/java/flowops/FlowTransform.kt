@@ -4,7 +4,6 @@ import coroutines.Builders
 import flows.Collector
 import flows.FailingCollector
 import flows.Flow
-import functions.TwoArgFunction
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.flow.flow
@@ -17,9 +16,9 @@ class FlowTransform(@JvmField val first: Any, @JvmField val second: Any, @JvmFie
 
     override fun collect(collector: Collector, cont: Continuation<Any?>) = Builders.start(cont) {
         when (kind) {
-            25 -> upstream(second).onStart { Builders.call { (first as TwoArgFunction)(collector, it) } }
-            27 -> upstream(first).takeWhile { value -> Builders.call { (second as TwoArgFunction)(value, it) } as Boolean }
-            26 -> upstream(first).dropWhile { value -> Builders.call { (second as TwoArgFunction)(value, it) } as Boolean }
+            25 -> upstream(second).onStart { Builders.call { (first as (Any?, Any?) -> Any?)(collector, it) } }
+            27 -> upstream(first).takeWhile { value -> Builders.call { (second as (Any?, Any?) -> Any?)(value, it) } as Boolean }
+            26 -> upstream(first).dropWhile { value -> Builders.call { (second as (Any?, Any?) -> Any?)(value, it) } as Boolean }
             else -> upstream(first).onCompletion { cause ->
                 @Suppress("UNCHECKED_CAST")
                 val action = second as (Any?, Any?, Any?) -> Any?

@@ -3,7 +3,6 @@ package lambdas
 import android.content.Intent
 import coroutinebase.SuspendBlock
 import datastore.DataState
-import functions.TwoArgFunction
 import kotlin.coroutines.Continuation
 import support.Failures
 
@@ -13,7 +12,7 @@ class SuspendStep(
     @JvmField val arg2: Any?,
     cont: Continuation<Any?>?,
     @JvmField val caseId: Int,
-) : SuspendBlock(2, cont), TwoArgFunction {
+) : SuspendBlock(2, cont), (Any?, Any?) -> Any? {
 
     @JvmField
     var arg0: Any? = null

@@ -7,13 +7,12 @@ import datastore.DataState
 import datastore.ReadFailure
 import datastore.UpdateMessage
 import datastore.WriteActor
-import functions.TwoArgFunction
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.withContext
 import support.Failures
 
 /** Case 1 runs a channel-backed flow's block in its producer; case 7 is the data store's write actor. */
-class CollectStep(@JvmField val arg1: Any?, cont: Continuation<Any?>?, @JvmField val caseId: Int) : SuspendBlock(2, cont), TwoArgFunction {
+class CollectStep(@JvmField val arg1: Any?, cont: Continuation<Any?>?, @JvmField val caseId: Int) : SuspendBlock(2, cont), (Any?, Any?) -> Any? {
 
     @JvmField
     var label = 0

@@ -48,8 +48,6 @@ import flows.FailingCollector
 import flows.FlowEmitting
 import flows.ObservableFlow
 
-import functions.TwoArgFunction
-
 import java.util.concurrent.CancellationException
 
 import kotlin.coroutines.Continuation
@@ -69,7 +67,7 @@ import support.Failures
 
 import windowbackend.WindowBackend
 
-class ShareContinuation : SuspendBlock, TwoArgFunction {
+class ShareContinuation : SuspendBlock, (Any?, Any?) -> Any? {
 
     /**
      * Resume point of the state machine; each case only accepts the labels it sets itself.
@@ -120,7 +118,7 @@ class ShareContinuation : SuspendBlock, TwoArgFunction {
     /**
      * Case 4 keeps the store in arg1 and the transform in arg2, so arg0 can hold the scope.
      */
-    constructor(store: DataStoreCore, transform: TwoArgFunction, cont: Continuation<Any?>) : super(2, cont) {
+    constructor(store: DataStoreCore, transform: (Any?, Any?) -> Any?, cont: Continuation<Any?>) : super(2, cont) {
         caseId = 4
         arg1 = store
         arg2 = transform as SuspendBlock
@@ -163,7 +161,7 @@ class ShareContinuation : SuspendBlock, TwoArgFunction {
                 k
             }
             else -> {
-                val k = ShareContinuation(arg1 as DataStoreCore, arg2 as SuspendBlock as TwoArgFunction, cont)
+                val k = ShareContinuation(arg1 as DataStoreCore, arg2 as SuspendBlock as (Any?, Any?) -> Any?, cont)
                 k.arg0 = value
                 k
             }
@@ -400,7 +398,7 @@ class ShareContinuation : SuspendBlock, TwoArgFunction {
                         ack.initParent(null)
                         // The message carries the cache state as it is at send time.
                         val currentState = store.cache.currentState()
-                        val message = UpdateMessage(arg2 as SuspendBlock as TwoArgFunction, ack, currentState, scope.context())
+                        val message = UpdateMessage(arg2 as SuspendBlock as (Any?, Any?) -> Any?, ack, currentState, scope.context())
                         val actor = store.writeActor
                         val sendResult = (actor.queue as BufferChannel).trySend(message)
                         // A closed queue rethrows the close cause, or a ClosedSendException when

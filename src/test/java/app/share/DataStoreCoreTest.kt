@@ -4,7 +4,6 @@ import coroutinebase.SuspendBlock
 import coroutines.Builders
 import coroutines.Scope
 import datastore.DataStoreCore
-import functions.TwoArgFunction
 import java.io.IOException
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -30,7 +29,7 @@ class DataStoreCoreTest {
     private val seen = Channel<Any?>(Channel.UNLIMITED)
 
     /** The caller's transform: adds amount to the current value. */
-    class Add(private val amount: Int) : SuspendBlock(2, null), TwoArgFunction {
+    class Add(private val amount: Int) : SuspendBlock(2, null), (Any?, Any?) -> Any? {
         override fun invoke(value: Any?, cont: Any?) = value as Int + amount
 
         override fun invokeSuspend(value: Any?) = value

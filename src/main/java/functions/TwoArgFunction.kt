@@ -1,3 +1,0 @@
-package functions
-
-typealias TwoArgFunction = (Any?, Any?) -> Any?
