@@ -4,10 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import coroutinebase.SuspendBlock
 import coroutines.Builders
-import coroutines.Scope
 import datastore.DataStoreCore
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
@@ -28,7 +28,7 @@ class HostExample {
     fun run() = runBlocking {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
-        val sharer = Sharer(activity, Dispatchers.Unconfined, Scope(Dispatchers.Unconfined))
+        val sharer = Sharer(activity, Dispatchers.Unconfined, CoroutineScope(Dispatchers.Unconfined))
         sharer.share(mapOf("text" to "Hello from the host", "subject" to "Greeting"), object : MethodChannel.Result {
             override fun success(result: Any?) = println("share answered success($result)")
 
@@ -49,7 +49,7 @@ class HostExample {
         println("layout: ${layouts.receive()}")
         collecting.cancel()
 
-        val store = DataStoreCore(File.createTempFile("host", ".value").apply { delete() }, 0, Scope(Job()))
+        val store = DataStoreCore(File.createTempFile("host", ".value").apply { delete() }, 0, CoroutineScope(Job()))
         val seen = Channel<Any?>(Channel.UNLIMITED)
         val reading = launch { Builders.call { store.data.collect({ value, _ -> seen.trySend(value) }, it) } }
         println("reader saw ${seen.receive()}")

@@ -1,11 +1,11 @@
 package channels
 
 import coroutines.Builders
-import coroutines.Scope
-import coroutines.StartMode
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
@@ -28,8 +28,8 @@ object FailedResult
 class Producer(@JvmField val context: CoroutineContext, @JvmField val channel: BufferChannel) {
     lateinit var job: Job
 
-    fun start(mode: StartMode, receiver: Any?, block: (Any?, Any?) -> Any?) {
-        job = Scope(context).launch(start = mode) { Builders.call { block(receiver, it) } }
+    fun start(mode: CoroutineStart, receiver: Any?, block: (Any?, Any?) -> Any?) {
+        job = CoroutineScope(context).launch(start = mode) { Builders.call { block(receiver, it) } }
         job.invokeOnCompletion { channel.channel.close(it) }
     }
 }

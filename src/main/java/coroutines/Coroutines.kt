@@ -6,25 +6,9 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-
-typealias Dispatcher = CoroutineDispatcher
-
-typealias StartMode = CoroutineStart
-
-object DispatcherHolder {
-    @JvmField
-    val defaultDispatcher = Dispatchers.Default
-}
-
-class Scope(override val coroutineContext: CoroutineContext) : CoroutineScope {
-    fun context() = coroutineContext
-}
 
 object Builders {
     /** Starts a suspend body with an explicit continuation. */
@@ -34,10 +18,10 @@ object Builders {
     suspend fun call(block: (Continuation<Any?>) -> Any?): Any? = suspendCoroutineUninterceptedOrReturn(block)
 
     fun withContext(context: CoroutineContext, block: (Any?, Any?) -> Any?, cont: Continuation<Any?>) =
-        start(cont) { kotlinx.coroutines.withContext(context) { call { block(Scope(coroutineContext), it) } } }
+        start(cont) { kotlinx.coroutines.withContext(context) { call { block(this, it) } } }
 
-    fun launch(scope: Scope, context: CoroutineContext?, block: (Any?, Any?) -> Any?, mask: Int) =
-        scope.launch(context ?: EmptyCoroutineContext) { call { block(Scope(coroutineContext), it) } }
+    fun launch(scope: CoroutineScope, context: CoroutineContext?, block: (Any?, Any?) -> Any?, mask: Int) =
+        scope.launch(context ?: EmptyCoroutineContext) { call { block(this, it) } }
 
     fun newContext(first: CoroutineContext, second: CoroutineContext, isNew: Boolean) = first + second
 }

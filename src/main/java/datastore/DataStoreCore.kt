@@ -4,7 +4,6 @@ import app.share.ShareContinuation
 import channels.ChannelSupport
 import coroutines.Builders
 import coroutines.CompletableValue
-import coroutines.Scope
 import flows.Flow
 import flows.ObservableFlow
 import java.io.File
@@ -15,12 +14,13 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 
 /** One value kept in a file; a missing file reads as defaultValue. */
-class DataStoreCore(@JvmField val file: File, @JvmField val defaultValue: Any?, @JvmField val scope: Scope) {
+class DataStoreCore(@JvmField val file: File, @JvmField val defaultValue: Any?, @JvmField val scope: CoroutineScope) {
     @JvmField
     val cache = DataCache()
 
@@ -34,7 +34,7 @@ class DataStoreCore(@JvmField val file: File, @JvmField val defaultValue: Any?, 
     val data = Flow { collector, cont -> ShareContinuation(this, cont)(collector, cont) }
 
     init {
-        scope.context()[Job]?.invokeOnCompletion {
+        scope.coroutineContext[Job]?.invokeOnCompletion {
             writeActor.queue.channel.close(it)
             cache.flow.state.value = FinalState
         }

@@ -4,14 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import app.share.ShareContinuation
 import coroutines.Builders
-import coroutines.Dispatcher
-import coroutines.Scope
 import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
 import sharecall.ShareCallback
 import sharecall.ShareRequest
 
 /** The share plugin; the host's method channel calls share for "share". */
-class Sharer(@JvmField val activity: Activity?, @JvmField val dispatcher: Dispatcher, @JvmField val scope: Scope) {
+class Sharer(@JvmField val activity: Activity?, @JvmField val dispatcher: CoroutineDispatcher, @JvmField val scope: CoroutineScope) {
     @JvmField
     val callback = ShareCallback()
 

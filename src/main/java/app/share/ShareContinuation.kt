@@ -6,8 +6,6 @@ import android.content.Intent
 import basics.Failure
 import basics.Outcome
 
-import channelerrors.ClosedSendException
-
 import channelflow.ChannelBackedFlow
 
 import channels.BufferChannel
@@ -20,10 +18,6 @@ import coroutinebase.SuspendBlock
 
 import coroutines.Builders
 import coroutines.CompletableValue
-import coroutines.Dispatcher
-import coroutines.DispatcherHolder
-import coroutines.Scope
-import coroutines.StartMode
 
 import datastore.CompletionStep
 import datastore.DataState
@@ -53,6 +47,12 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.ClosedSendChannelException
 
 import lambdas.SuspendStep
 
@@ -218,7 +218,7 @@ class ShareContinuation : SuspendBlock, (Any?, Any?) -> Any? {
                 val outcome: Any = try {
                     var data = value
                     if (state == 0) {
-                        val dispatcher = sharer.dispatcher as Dispatcher
+                        val dispatcher = sharer.dispatcher as CoroutineDispatcher
                         val block = SuspendStep(sharer, arg2 as Map<*, *>, null, 2)
                         label = 1
                         data = Builders.withContext(dispatcher, block, this)
@@ -257,7 +257,7 @@ class ShareContinuation : SuspendBlock, (Any?, Any?) -> Any? {
                 when (label) {
                     0 -> {
                         Failures.throwIfFailure(value)
-                        val scope = arg0 as Scope
+                        val scope = arg0 as CoroutineScope
                         val collector = arg1 as Collector
                         val flow = arg2 as ChannelBackedFlow
                         val flowContext = flow.context
@@ -266,11 +266,11 @@ class ShareContinuation : SuspendBlock, (Any?, Any?) -> Any? {
                         // such as 0 or 64, is passed unchanged.
                         val produceCapacity = if (capacity == -3) -2 else capacity
                         val overflow = flow.overflow
-                        val startMode = StartMode.ATOMIC
+                        val startMode = CoroutineStart.ATOMIC
                         val collectBlock = CollectStep(flow, null, 1)
                         val channel = ChannelSupport.newChannel(produceCapacity, overflow, 4)
-                        val combined = Builders.newContext(scope.context(), flowContext, true)
-                        val defaultDispatcher = DispatcherHolder.defaultDispatcher
+                        val combined = Builders.newContext(scope.coroutineContext, flowContext, true)
+                        val defaultDispatcher = Dispatchers.Default
                         // Falls back to the default dispatcher when the context has no interceptor
                         val producerContext = if (combined !== defaultDispatcher && combined.get(ContinuationInterceptor) == null) combined.plus(defaultDispatcher) else combined
                         val producer = Producer(producerContext, channel)
@@ -310,7 +310,7 @@ class ShareContinuation : SuspendBlock, (Any?, Any?) -> Any? {
                             arg0 = collector
                             label = 1
                             // The first read runs in the store's own scope context.
-                            readResult = Builders.withContext(store.scope.context(), ReadStep(store, null, 2), this)
+                            readResult = Builders.withContext(store.scope.coroutineContext, ReadStep(store, null, 2), this)
                             if (readResult === suspended) {
                                 return suspended
                             }
@@ -391,28 +391,28 @@ class ShareContinuation : SuspendBlock, (Any?, Any?) -> Any? {
                 when (label) {
                     0 -> {
                         Failures.throwIfFailure(value)
-                        val scope = arg0 as Scope
+                        val scope = arg0 as CoroutineScope
                         // The ack has no parent and completes when the write actor handles the
                         // message.
                         val ack = CompletableValue(true)
                         ack.initParent(null)
                         // The message carries the cache state as it is at send time.
                         val currentState = store.cache.currentState()
-                        val message = UpdateMessage(arg2 as SuspendBlock as (Any?, Any?) -> Any?, ack, currentState, scope.context())
+                        val message = UpdateMessage(arg2 as SuspendBlock as (Any?, Any?) -> Any?, ack, currentState, scope.coroutineContext)
                         val actor = store.writeActor
                         val sendResult = (actor.queue as BufferChannel).trySend(message)
-                        // A closed queue rethrows the close cause, or a ClosedSendException when
-                        // the queue was closed without one.
+                        // A closed queue rethrows the close cause, or a ClosedSendChannelException
+                        // when the queue was closed without one.
                         if (sendResult is ClosedResult) {
                             val cause = sendResult.cause
-                            throw cause ?: ClosedSendException("Channel was closed normally")
+                            throw cause ?: ClosedSendChannelException("Channel was closed normally")
                         }
                         // A failed send that is not a close reaches Checks.fail below, and no
                         // consumer is launched for it.
                         if (sendResult !is FailedResult) {
                             // Starts the consumer when the first pending message arrives
                             if ((actor.counter as MessageCounter).remaining.getAndIncrement() == 0) {
-                                Builders.launch(actor.scope as Scope, null, CollectStep(actor, null, 7), 3)
+                                Builders.launch(actor.scope as CoroutineScope, null, CollectStep(actor, null, 7), 3)
                             }
                             label = 1
                             val awaited = ack.await(this)

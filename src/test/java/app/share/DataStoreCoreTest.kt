@@ -2,7 +2,6 @@ package app.share
 
 import coroutinebase.SuspendBlock
 import coroutines.Builders
-import coroutines.Scope
 import datastore.DataStoreCore
 import java.io.IOException
 import kotlinx.coroutines.CancellationException
@@ -35,7 +34,7 @@ class DataStoreCoreTest {
         override fun invokeSuspend(value: Any?) = value
     }
 
-    private fun store() = DataStoreCore(folder.root.resolve("value"), 0, Scope(scope))
+    private fun store() = DataStoreCore(folder.root.resolve("value"), 0, CoroutineScope(scope))
 
     private fun update(store: DataStoreCore, amount: Int) = runBlocking { Builders.call { store.updateData(Add(amount), it) } }
 

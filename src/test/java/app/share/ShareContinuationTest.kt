@@ -3,8 +3,8 @@ package app.share
 import android.app.Activity
 import android.content.Intent
 import coroutines.Builders
-import coroutines.Scope
 import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.Channel
@@ -50,7 +50,7 @@ class ShareContinuationTest {
 
     @Test
     fun shareStartsChooserAndAnswersSuccessOnceWhenShareReturns() {
-        val sharer = Sharer(activity, Dispatchers.Unconfined, Scope(Dispatchers.Unconfined))
+        val sharer = Sharer(activity, Dispatchers.Unconfined, CoroutineScope(Dispatchers.Unconfined))
         sharer.share(mapOf("text" to "hello", "subject" to "greeting"), result)
         val started = shadowOf(activity).nextStartedActivityForResult
         val shared = started.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -63,7 +63,7 @@ class ShareContinuationTest {
 
     @Test
     fun shareWithoutActivityAnswersErrorAndNeverSuccess() {
-        val sharer = Sharer(null, Dispatchers.Unconfined, Scope(Dispatchers.Unconfined))
+        val sharer = Sharer(null, Dispatchers.Unconfined, CoroutineScope(Dispatchers.Unconfined))
         sharer.share(mapOf("text" to "hello"), result)
         sharer.callback.onActivityResult(Sharer.REQUEST_CODE)
         assertEquals(listOf("Share failed"), calls)

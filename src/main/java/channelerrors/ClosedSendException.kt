@@ -1,3 +1,0 @@
-package channelerrors
-
-typealias ClosedSendException = kotlinx.coroutines.channels.ClosedSendChannelException
