@@ -31,8 +31,6 @@ import datastore.State
 import datastore.Uninitialized
 import datastore.UpdateMessage
 
-import errors.Checks
-
 import executors.DirectExecutor
 
 import flowops.FlowTransform
@@ -192,8 +190,7 @@ class ShareContinuation : SuspendBlock, (Any?, Any?) -> Any? {
                         Failures.throwIfFailure(value)
                     }
                     else -> {
-                        Checks.fail("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        error("call to 'resume' before 'invoke' with coroutine")
                     }
                 }
                 Unit
@@ -209,8 +206,7 @@ class ShareContinuation : SuspendBlock, (Any?, Any?) -> Any? {
                 // Only labels 0 and 1 are valid here; any other label means the block was resumed
                 // before it was invoked.
                 if (state != 0 && state != 1) {
-                    Checks.fail("call to 'resume' before 'invoke' with coroutine")
-                    return null
+                    error("call to 'resume' before 'invoke' with coroutine")
                 }
                 if (state == 0) {
                     Failures.throwIfFailure(value)
@@ -287,8 +283,7 @@ class ShareContinuation : SuspendBlock, (Any?, Any?) -> Any? {
                         Failures.throwIfFailure(value)
                     }
                     else -> {
-                        Checks.fail("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        error("call to 'resume' before 'invoke' with coroutine")
                     }
                 }
                 Unit
@@ -329,8 +324,7 @@ class ShareContinuation : SuspendBlock, (Any?, Any?) -> Any? {
                             }
                         } else {
                             if (state is Uninitialized) {
-                                Checks.fail("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
-                                return null
+                                error("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
                             }
                             // A failed read rethrows its cause, so the collector never sees a
                             // value.
@@ -356,8 +350,7 @@ class ShareContinuation : SuspendBlock, (Any?, Any?) -> Any? {
                         return Unit
                     }
                     else -> {
-                        Checks.fail("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        error("call to 'resume' before 'invoke' with coroutine")
                     }
                 }
                 val cacheFlow = store.cache.flow as ObservableFlow
@@ -407,7 +400,7 @@ class ShareContinuation : SuspendBlock, (Any?, Any?) -> Any? {
                             val cause = sendResult.cause
                             throw cause ?: ClosedSendChannelException("Channel was closed normally")
                         }
-                        // A failed send that is not a close reaches Checks.fail below, and no
+                        // A failed send that is not a close reaches the error below, and no
                         // consumer is launched for it.
                         if (sendResult !is FailedResult) {
                             // Starts the consumer when the first pending message arrives
@@ -423,14 +416,14 @@ class ShareContinuation : SuspendBlock, (Any?, Any?) -> Any? {
                             // without suspending.
                             return awaited
                         }
-                        Checks.fail("Check failed.")
+                        error("Check failed.")
                     }
                     1 -> {
                         Failures.throwIfFailure(value)
                         return value
                     }
                     else -> {
-                        Checks.fail("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                     }
                 }
                 null

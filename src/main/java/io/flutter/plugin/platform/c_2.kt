@@ -2,7 +2,6 @@ package io.flutter.plugin.platform
 
 import datastore.DataState
 import datastore.ReadFailure
-import errors.Checks
 import flows.Collector
 import flows.Flow
 import kotlin.coroutines.Continuation
@@ -13,7 +12,7 @@ class c_2(@JvmField val upstream: Any, @JvmField val caseId: Int) : Flow {
         when (state) {
             is ReadFailure -> throw state.cause
             is DataState -> collector.emit(state.value, next)
-            else -> Checks.fail("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
+            else -> error("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
         }
     }, cont)
 }

@@ -1,5 +1,0 @@
-package errors
-
-object Checks {
-    fun fail(message: String): Nothing = throw IllegalStateException(message)
-}
