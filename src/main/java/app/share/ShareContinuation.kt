@@ -8,7 +8,6 @@ import basics.Outcome
 
 import channelflow.ChannelBackedFlow
 
-import channels.BufferChannel
 import channels.ChannelSupport
 import channels.ClosedResult
 import channels.FailedResult
@@ -24,7 +23,6 @@ import datastore.DataState
 import datastore.DataStoreCore
 import datastore.FinalState
 import datastore.FlowStep
-import datastore.MessageCounter
 import datastore.ReadFailure
 import datastore.ReadStep
 import datastore.State
@@ -38,7 +36,6 @@ import flowops.FlowTransform
 import flows.Collector
 import flows.FailingCollector
 import flows.FlowEmitting
-import flows.ObservableFlow
 
 import java.util.concurrent.CancellationException
 
@@ -46,24 +43,21 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
-import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ClosedSendChannelException
 
 import lambdas.SuspendStep
 
 import producers.CollectStep
 
-import sharecall.ShareCallback
 import sharecall.ShareRequest
 
 import shareplugin.Sharer
 
 import support.Failures
-
-import windowbackend.WindowBackend
 
 class ShareContinuation : SuspendBlock, (Any?, Any?) -> Any? {
 
@@ -159,7 +153,7 @@ class ShareContinuation : SuspendBlock, (Any?, Any?) -> Any? {
                 k
             }
             else -> {
-                val k = ShareContinuation(arg1 as DataStoreCore, arg2 as SuspendBlock as (Any?, Any?) -> Any?, cont)
+                val k = ShareContinuation(arg1 as DataStoreCore, arg2 as (Any?, Any?) -> Any?, cont)
                 k.arg0 = value
                 k
             }
@@ -177,7 +171,7 @@ class ShareContinuation : SuspendBlock, (Any?, Any?) -> Any? {
                         Failures.throwIfFailure(value)
                         val producer = arg0 as Producer
                         val consumer = LayoutInfoConsumer(producer, 0)
-                        (tracker.backend as WindowBackend).registerLayoutCallback(arg2 as Activity, DirectExecutor(), consumer)
+                        tracker.backend.registerLayoutCallback(arg2 as Activity, DirectExecutor(), consumer)
                         val unregister = UnregisterCallback(0, tracker, consumer)
                         label = 1
                         // The unregister callback runs when the producer closes, so the layout
@@ -214,7 +208,7 @@ class ShareContinuation : SuspendBlock, (Any?, Any?) -> Any? {
                 val outcome: Any = try {
                     var data = value
                     if (state == 0) {
-                        val dispatcher = sharer.dispatcher as CoroutineDispatcher
+                        val dispatcher = sharer.dispatcher
                         val block = SuspendStep(sharer, arg2 as Map<*, *>, null, 2)
                         label = 1
                         data = Builders.withContext(dispatcher, block, this)
@@ -241,7 +235,7 @@ class ShareContinuation : SuspendBlock, (Any?, Any?) -> Any? {
                 }
                 // The callback is marked done and its result cleared before the error goes to the
                 // result handler.
-                val callback = callbackHolder.callback as ShareCallback
+                val callback = callbackHolder.callback
                 callback.done.set(true)
                 callback.result = null
                 resultHandler.error("Share failed", shareError.message, shareError)
@@ -258,11 +252,10 @@ class ShareContinuation : SuspendBlock, (Any?, Any?) -> Any? {
                         val flow = arg2 as ChannelBackedFlow
                         val flowContext = flow.context
                         val capacity = flow.capacity
-                        // A capacity of -3 is passed to the channel as -2; every other capacity,
-                        // such as 0 or 64, is passed unchanged.
-                        val produceCapacity = if (capacity == -3) -2 else capacity
+                        // A capacity of -3 is passed to the channel as BUFFERED; every other
+                        // capacity, such as 0 or 64, is passed unchanged.
+                        val produceCapacity = if (capacity == -3) Channel.BUFFERED else capacity
                         val overflow = flow.overflow
-                        val startMode = CoroutineStart.ATOMIC
                         val collectBlock = CollectStep(flow, null, 1)
                         val channel = ChannelSupport.newChannel(produceCapacity, overflow, 4)
                         val combined = Builders.newContext(scope.coroutineContext, flowContext, true)
@@ -270,7 +263,7 @@ class ShareContinuation : SuspendBlock, (Any?, Any?) -> Any? {
                         // Falls back to the default dispatcher when the context has no interceptor
                         val producerContext = if (combined !== defaultDispatcher && combined.get(ContinuationInterceptor) == null) combined.plus(defaultDispatcher) else combined
                         val producer = Producer(producerContext, channel)
-                        producer.start(startMode, producer, collectBlock)
+                        producer.start(CoroutineStart.ATOMIC, producer, collectBlock)
                         // The scope is dropped before suspending so this block does not hold it
                         // while emitAll runs.
                         arg0 = null
@@ -353,7 +346,7 @@ class ShareContinuation : SuspendBlock, (Any?, Any?) -> Any? {
                         error("call to 'resume' before 'invoke' with coroutine")
                     }
                 }
-                val cacheFlow = store.cache.flow as ObservableFlow
+                val cacheFlow = store.cache.flow
                 val readStep = ReadStep(store, null, 0)
                 val first = FlowTransform(readStep, cacheFlow, 25, false)
                 val flowStep = FlowStep(2, null)
@@ -391,9 +384,9 @@ class ShareContinuation : SuspendBlock, (Any?, Any?) -> Any? {
                         ack.initParent(null)
                         // The message carries the cache state as it is at send time.
                         val currentState = store.cache.currentState()
-                        val message = UpdateMessage(arg2 as SuspendBlock as (Any?, Any?) -> Any?, ack, currentState, scope.coroutineContext)
+                        val message = UpdateMessage(arg2 as (Any?, Any?) -> Any?, ack, currentState, scope.coroutineContext)
                         val actor = store.writeActor
-                        val sendResult = (actor.queue as BufferChannel).trySend(message)
+                        val sendResult = actor.queue.trySend(message)
                         // A closed queue rethrows the close cause, or a ClosedSendChannelException
                         // when the queue was closed without one.
                         if (sendResult is ClosedResult) {
@@ -404,8 +397,8 @@ class ShareContinuation : SuspendBlock, (Any?, Any?) -> Any? {
                         // consumer is launched for it.
                         if (sendResult !is FailedResult) {
                             // Starts the consumer when the first pending message arrives
-                            if ((actor.counter as MessageCounter).remaining.getAndIncrement() == 0) {
-                                Builders.launch(actor.scope as CoroutineScope, null, CollectStep(actor, null, 7), 3)
+                            if (actor.counter.remaining.getAndIncrement() == 0) {
+                                Builders.launch(actor.scope, null, CollectStep(actor, null, 7), 3)
                             }
                             label = 1
                             val awaited = ack.await(this)
