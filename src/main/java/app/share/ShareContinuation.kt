@@ -26,6 +26,7 @@ import datastore.FlowStep
 import datastore.ReadFailure
 import datastore.ReadStep
 import datastore.State
+import datastore.StateValueFlow
 import datastore.Uninitialized
 import datastore.UpdateMessage
 
@@ -353,7 +354,7 @@ class ShareContinuation : SuspendBlock, (Any?, Any?) -> Any? {
                 val second = FlowTransform(first, flowStep, 27, false)
                 val stateStep = SuspendStep(state, null, 3)
                 val third = FlowTransform(second, stateStep, 26, false)
-                val wrapped = io.flutter.plugin.platform.c_2(third, 5)
+                val wrapped = StateValueFlow(third, 5)
                 val completionStep = CompletionStep(store, null)
                 val fourth = FlowTransform(wrapped, completionStep, 24, false)
                 // Both fields are cleared and the label set to 3 before collecting, so the resume

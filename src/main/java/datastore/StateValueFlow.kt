@@ -1,13 +1,11 @@
-package io.flutter.plugin.platform
+package datastore
 
-import datastore.DataState
-import datastore.ReadFailure
 import flows.Collector
 import flows.Flow
 import kotlin.coroutines.Continuation
 
 /** Case 5 maps the data store's states to their values. */
-class c_2(@JvmField val upstream: Any, @JvmField val caseId: Int) : Flow {
+class StateValueFlow(@JvmField val upstream: Any, @JvmField val caseId: Int) : Flow {
     override fun collect(collector: Collector, cont: Continuation<Any?>) = (upstream as Flow).collect({ state, next ->
         when (state) {
             is ReadFailure -> throw state.cause
